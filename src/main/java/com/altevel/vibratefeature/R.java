@@ -1,0 +1,8 @@
+package com.altevel.vibratefeature;
+
+public final class R
+{
+	private R ()
+	{
+	} 
+}
