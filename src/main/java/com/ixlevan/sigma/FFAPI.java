@@ -41,20 +41,22 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import androidx.core.content.FileProvider;
-import androidx.core.content.a;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.play.core.review.ReviewInfo;
-import com.google.android.play.core.review.b;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 import com.ixlevan.sigma.FFNetCommand.TraceRoute.Traceroute;
 import com.ixlevan.sigma.FFNetCommand.TraceRoute.TracerouteCallback;
 import com.ixlevan.sigma.FFNetCommand.TraceRoute.TracerouteResult;
 import com.ixlevan.sigma.FFNetCommand.UCommandStatus;
 import com.ixlevan.sigma.variant.SigmaBuildVariant;
 
-import f.d.a.d.a.f.e_2;
-import f.d.d.f_2;
+import com.google.android.play.core.tasks.OnCompleteListener;
+import com.google.android.play.core.tasks.Task;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -203,7 +205,7 @@ public class FFAPI {
             ActivityManager am = (ActivityManager) MainActivity.getSystemService(Activity.ACTIVITY_SERVICE);
             ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
             am.getMemoryInfo(mi);
-            info = gson().t(mi);
+            info = gson().toJson(mi);
         } catch (Exception ex) {
         }
         return info;
@@ -237,7 +239,7 @@ public class FFAPI {
                 pmi.totalSwappablePss = memoryInfos[0].getTotalSwappablePss();
             }
             // Returns "" if anything above throws.
-            info = gson().t(pmi);
+            info = gson().toJson(pmi);
         } catch (Exception ex) {
         }
         return info;
@@ -418,7 +420,7 @@ public class FFAPI {
                 // below. Possible results are "Unknown", "WIFI", "Cellular", "5G", "4G", "3G" and
                 // "2G".
                 sNetworkType = "Cellular";
-                if (a.a(MainActivity, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(MainActivity, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
                     // API 24 and later read the data network type. Older releases fall back to
                     // getNetworkType.
                     int networkType = SdkInt >= 24 ? tm.getDataNetworkType() : tm.getNetworkType();
@@ -533,13 +535,13 @@ public class FFAPI {
     private final static String ON_GET_ADVERTISING_ID = "onGetAdvertisingId";
     private final static String IN_APP_REVIEW_CALLBACK = "onInAppReviewCallback";
 
-    private static f_2 GsonInstance = null;
+    private static Gson GsonInstance = null;
     /**
      * Created on first use and reused for every later call.
      */
-    private static f_2 gson() {
+    private static Gson gson() {
         if(GsonInstance == null) {
-            GsonInstance = new f_2();
+            GsonInstance = new Gson();
         }
         return GsonInstance;
     }
@@ -551,7 +553,7 @@ public class FFAPI {
         openedWith.Params = OpenedWithParams;
         openedWith.NotifyType = OpenedByNotifyType;
         openedWith.Url = OpenedByUrl;
-        return gson().t(openedWith);
+        return gson().toJson(openedWith);
     }
 
     // 1: installed, -1: not found, 0: unknown
@@ -814,7 +816,7 @@ public class FFAPI {
             StorageDeviceSpace space = new StorageDeviceSpace();
             space.Free = dir.getFreeSpace();
             space.Total = dir.getTotalSpace();
-            result = gson().t(space);
+            result = gson().toJson(space);
         } catch (Exception | Error e) {
         }
         return result;
@@ -828,7 +830,7 @@ public class FFAPI {
             // Free and Total are in bytes for the volume holding the app's files directory.
             space.Free = dir.getFreeSpace();
             space.Total = dir.getTotalSpace();
-            result = gson().t(space);
+            result = gson().toJson(space);
         } catch (Exception | Error e) {
         }
         return result;
@@ -847,13 +849,13 @@ public class FFAPI {
         // Below Marshmallow, permissions are granted at install time, so this always reports
         // granted there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            s = a.a(MainActivity, permission);
+            s = ContextCompat.checkSelfPermission(MainActivity, permission);
         }
         return s;
     }
 
     public static String convertFilePathToUri(String filePath, String packageName) {
-        Uri uri = FileProvider.e(MainActivity, packageName, new File(filePath));
+        Uri uri = FileProvider.getUriForFile(MainActivity, packageName, new File(filePath));
         // Returns "" when no URI is produced.
         if(uri == null) {
             return "";
@@ -915,33 +917,33 @@ public class FFAPI {
         if(mainActivity == null)
             return;
 
-        final com.google.android.play.core.review.a reviewManager = b.a(mainActivity);
-        final e_2<ReviewInfo> requestReviewFlowTask = reviewManager.b();
+        final ReviewManager reviewManager = ReviewManagerFactory.create(mainActivity);
+        final Task<ReviewInfo> requestReviewFlowTask = reviewManager.requestReviewFlow();
         // Reports through onInAppReviewCallback: RequestFailure when obtaining the review info
         // fails, LaunchFailure when showing it fails. On success neither flag is set by this code.
-        requestReviewFlowTask.a(new f.d.a.d.a.f.a<ReviewInfo>() {
+        requestReviewFlowTask.addOnCompleteListener(new OnCompleteListener<ReviewInfo>() {
             @Override
-            public void onComplete(e_2<ReviewInfo> task) {
-                if(task.g()) {  // request review flow succeeded
-                    final ReviewInfo info = task.e();
-                    final e_2<Void> launchReviewFlowTask = reviewManager.a(MainActivity, info);
-                    launchReviewFlowTask.a(new f.d.a.d.a.f.a<Void>() {
+            public void onComplete(Task<ReviewInfo> task) {
+                if(task.isSuccessful()) {  // request review flow succeeded
+                    final ReviewInfo info = task.getResult();
+                    final Task<Void> launchReviewFlowTask = reviewManager.launchReviewFlow(MainActivity, info);
+                    launchReviewFlowTask.addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
-                        public void onComplete(e_2<Void> task) {
-                            if(task.g()) {
+                        public void onComplete(Task<Void> task) {
+                            if(task.isSuccessful()) {
                                 InAppReviewResult result = new InAppReviewResult();
-                                FFMainActivity.FFSendToUnity(UnitySendMessageGameObjectName, IN_APP_REVIEW_CALLBACK, gson().t(result));
+                                FFMainActivity.FFSendToUnity(UnitySendMessageGameObjectName, IN_APP_REVIEW_CALLBACK, gson().toJson(result));
                             }
                             else {
                                 InAppReviewResult result = new InAppReviewResult();
                                 result.LaunchFailure = true;
                                 // The exception type and message are filled only when the task
                                 // carries an exception.
-                                if (task.d() != null) {
-                                    result.ExceptionType = task.d().getClass().getCanonicalName();
-                                    result.ExceptionMessage = task.d().getMessage();
+                                if (task.getException() != null) {
+                                    result.ExceptionType = task.getException().getClass().getCanonicalName();
+                                    result.ExceptionMessage = task.getException().getMessage();
                                 }
-                                FFMainActivity.FFSendToUnity(UnitySendMessageGameObjectName, IN_APP_REVIEW_CALLBACK, gson().t(result));
+                                FFMainActivity.FFSendToUnity(UnitySendMessageGameObjectName, IN_APP_REVIEW_CALLBACK, gson().toJson(result));
                             }
                         }
                     });
@@ -950,11 +952,11 @@ public class FFAPI {
                 else {
                     InAppReviewResult result = new InAppReviewResult();
                     result.RequestFailure = true;
-                    if (task.d() != null) {
-                        result.ExceptionType = task.d().getClass().getCanonicalName();
-                        result.ExceptionMessage = task.d().getMessage();
+                    if (task.getException() != null) {
+                        result.ExceptionType = task.getException().getClass().getCanonicalName();
+                        result.ExceptionMessage = task.getException().getMessage();
                     }
-                    FFMainActivity.FFSendToUnity(UnitySendMessageGameObjectName, IN_APP_REVIEW_CALLBACK, gson().t(result));
+                    FFMainActivity.FFSendToUnity(UnitySendMessageGameObjectName, IN_APP_REVIEW_CALLBACK, gson().toJson(result));
                 }
             }
         });
@@ -967,34 +969,34 @@ public class FFAPI {
             // the id or with Exception set.
             GetAdvertisingIdResult result = new GetAdvertisingIdResult();
             result.Exception = "!FFAPI.isAdvertisingIdProviderAvailable()";
-            FFMainActivity.FFSendToUnity(UnitySendMessageGameObjectName, ON_GET_ADVERTISING_ID, gson().t(result));
+            FFMainActivity.FFSendToUnity(UnitySendMessageGameObjectName, ON_GET_ADVERTISING_ID, gson().toJson(result));
             return;
         }
         try {
-            final f.d.b.a.a.a listenableFuture = d.a.a.a.a(MainActivity.getApplicationContext());
+            final com.google.common.util.concurrent.ListenableFuture listenableFuture = androidx.ads.identifier.AdvertisingIdClient.getAdvertisingIdInfo(MainActivity.getApplicationContext());
             // The listener builds the result from the completed future. Any failure there is also
             // reported through Exception.
-            listenableFuture.a(new Runnable() {
+            listenableFuture.addListener(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        d.a.a.b info = (d.a.a.b) listenableFuture.get();
+                        androidx.ads.identifier.AdvertisingIdInfo info = (androidx.ads.identifier.AdvertisingIdInfo) listenableFuture.get();
                         GetAdvertisingIdResult result = new GetAdvertisingIdResult();
-                        result.AdvertisingId = info.b();
-                        result.ProviderPackageName = info.c();
-                        result.IsLimitAdTrackingEnabled = info.d();
-                        FFMainActivity.FFSendToUnity(UnitySendMessageGameObjectName, ON_GET_ADVERTISING_ID, gson().t(result));
+                        result.AdvertisingId = info.getId();
+                        result.ProviderPackageName = info.getProviderPackageName();
+                        result.IsLimitAdTrackingEnabled = info.isLimitAdTrackingEnabled();
+                        FFMainActivity.FFSendToUnity(UnitySendMessageGameObjectName, ON_GET_ADVERTISING_ID, gson().toJson(result));
                     } catch (Exception ex) {
                         GetAdvertisingIdResult result = new GetAdvertisingIdResult();
                         result.Exception = ex.getMessage();
-                        FFMainActivity.FFSendToUnity(UnitySendMessageGameObjectName, ON_GET_ADVERTISING_ID, gson().t(result));
+                        FFMainActivity.FFSendToUnity(UnitySendMessageGameObjectName, ON_GET_ADVERTISING_ID, gson().toJson(result));
                     }
                 }
-            }, a.i(MainActivity));
+            }, ContextCompat.getMainExecutor(MainActivity));
         } catch (Exception ex) {
             GetAdvertisingIdResult result = new GetAdvertisingIdResult();
             result.Exception = ex.getMessage();
-            FFMainActivity.FFSendToUnity(UnitySendMessageGameObjectName, ON_GET_ADVERTISING_ID, gson().t(result));
+            FFMainActivity.FFSendToUnity(UnitySendMessageGameObjectName, ON_GET_ADVERTISING_ID, gson().toJson(result));
         }
     }
 
@@ -1065,15 +1067,15 @@ public class FFAPI {
         // failure fills only Exception.
         GetAdvertisingIdResult result = new GetAdvertisingIdResult();
         try {
-            f.d.a.c.a.a.a.a_2 info = f.d.a.c.a.a.a.b(MainActivity);
-            result.AdvertisingId = info.a();
-            result.IsLimitAdTrackingEnabled = info.b();
+            com.google.android.gms.ads.identifier.AdvertisingIdClient.Info info = com.google.android.gms.ads.identifier.AdvertisingIdClient.getAdvertisingIdInfo(MainActivity);
+            result.AdvertisingId = info.getId();
+            result.IsLimitAdTrackingEnabled = info.isLimitAdTrackingEnabled();
         }
         catch(Exception ex) {
             result.Exception = ex.getMessage();
         }
 
-        return gson().t(result);
+        return gson().toJson(result);
     }
 
     public static void nativeLog(String message) {
@@ -1117,7 +1119,7 @@ public class FFAPI {
         if(activity == null)
             return false;
 
-        return d.a.a.a.d(activity);
+        return androidx.ads.identifier.AdvertisingIdClient.isAdvertisingIdProviderAvailable(activity);
     }
 
     public static boolean IsGooglePlayServicesAvailable() {
@@ -1135,7 +1137,7 @@ public class FFAPI {
     public static void requestPermissions(String[] permissions, int requestCode) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // On Marshmallow and later the result does not come back from this method.
-            androidx.core.app.a.q(MainActivity, permissions, requestCode);
+            androidx.core.app.ActivityCompat.requestPermissions(MainActivity, permissions, requestCode);
         }
         else {
             // Before Marshmallow, permissions are granted at install time. Every requested
@@ -1146,8 +1148,8 @@ public class FFAPI {
                 result.Results.put(permissions[i], PackageManager.PERMISSION_GRANTED);
             }
 
-            // A separate f_2 instance is created here rather than using the shared gson() one.
-            String payload = new f_2().t(result);
+            // A separate Gson instance is created here rather than using the shared gson() one.
+            String payload = new Gson().toJson(result);
             FFMainActivity.FFSendToUnity(UnitySendMessageGameObjectName, "onRequestPermissionsResult", payload);
         }
     }
@@ -1211,7 +1213,7 @@ public class FFAPI {
                             Hashtable<String, String> hashtable = new Hashtable<>(0);
                             // The JSON is read into a table of string extras. A parse failure is
                             // logged, and the broadcast still goes out without extras.
-                            Hashtable<String, String> table = FFAPI.gson().k(json, hashtable.getClass());
+                            Hashtable<String, String> table = FFAPI.gson().fromJson(json, hashtable.getClass());
                             if (table != null) {
                                 for (Map.Entry<String, String> entry : table.entrySet()) {
                                     intent.putExtra(entry.getKey(), entry.getValue());
@@ -1269,7 +1271,7 @@ public class FFAPI {
 
     public static boolean shouldShowRequestPermissionRationale(String permission) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            return androidx.core.app.a.t(MainActivity, permission);
+            return androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(MainActivity, permission);
         }
         else {
             return false;

@@ -3,14 +3,14 @@ package com.ixlevan.sigma;
 import android.app.Application;
 import android.content.Context;
 
-import d.q.a;
+import androidx.multidex.MultiDex;
 
 public class FFApplication extends Application {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         // Runs right after the base context is attached, before this application's onCreate.
-        a.k(this);
+        MultiDex.install(this);
     }
     
     @Override

@@ -16,12 +16,12 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 
-import androidx.core.app.i_2;
-import androidx.core.app.l;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
-import f.d.d.f_2;
-import f.d.d.t;
-import f.d.d.z.a;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.HashMap;
@@ -53,7 +53,7 @@ public class FFLocalNotification {
         if (version >= Build.VERSION_CODES.O) {
             Intent intent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
             intent.putExtra(Settings.EXTRA_APP_PACKAGE, FFAPI.MainActivity.getPackageName());
-            intent.putExtra(Settings.EXTRA_CHANNEL_ID, id);
+            intent.putExtra(Settings.EXTRA_CHANNEL_ID, String.valueOf(id));
             FFAPI.MainActivity.startActivity(intent);
         }
     }
@@ -64,10 +64,10 @@ public class FFLocalNotification {
      */
     private static boolean isChannelEnabled(Context context, String channel_id) {
         boolean areNotificationsEnabled = true;
-        l notificationManagerCompat = l.f(context);
+        NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(context);
         int version = Build.VERSION.SDK_INT;
         if (version >= Build.VERSION_CODES.O) {
-            final NotificationChannel channel = notificationManagerCompat.h(channel_id);
+            final NotificationChannel channel = notificationManagerCompat.getNotificationChannel(channel_id);
             if (channel != null) {
                 int importance = channel.getImportance();
                 if (importance == NotificationManager.IMPORTANCE_NONE) {
@@ -76,7 +76,7 @@ public class FFLocalNotification {
                     if (version >= Build.VERSION_CODES.P) {
                         String group = channel.getGroup();
                         if (group != null) {
-                            NotificationChannelGroup g = notificationManagerCompat.i(group);
+                            NotificationChannelGroup g = notificationManagerCompat.getNotificationChannelGroup(group);
                             if (g != null && g.isBlocked()) {
                                 areNotificationsEnabled = false;
                             }
@@ -90,7 +90,7 @@ public class FFLocalNotification {
     }
 
     public static boolean areNotificationsEnabled() {
-        return l.f(FFAPI.MainActivity).a();
+        return NotificationManagerCompat.from(FFAPI.MainActivity).areNotificationsEnabled();
     }
 
     public static boolean hasNotificationChannels() {
@@ -103,7 +103,7 @@ public class FFLocalNotification {
             NotificationChannel nc = new NotificationChannel(id, name, importance);
             nc.setDescription(description);
             nc.setShowBadge(true);
-            l.f(FFAPI.MainActivity).e(nc);
+            NotificationManagerCompat.from(FFAPI.MainActivity).createNotificationChannel(nc);
         }
     }
 
@@ -137,17 +137,17 @@ public class FFLocalNotification {
      * A missing or empty stored string gives an empty map, and so do the two caught failures.
      */
     private static HashMap<Integer, _FFLocalNotification> _loadLocalNotifcations(Context context) {
-        f_2 gson = new f_2();
+        Gson gson = new Gson();
         SharedPreferences pref = context.getSharedPreferences(SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
         String json = pref.getString(SHARED_PREFERENCE_KEY_LOCAL_NOTIFICATIONS, null);
 
         HashMap<Integer, _FFLocalNotification> notifications = new HashMap<>();
         try {
             if (json != null && json.length() > 0) {
-                Type type = new a<HashMap<Integer, _FFLocalNotification>>() { }.getType();
-                notifications = gson.l(json, type);
+                Type type = new TypeToken<HashMap<Integer, _FFLocalNotification>>() { }.getType();
+                notifications = gson.fromJson(json, type);
             }
-        } catch (t e) {
+        } catch (JsonSyntaxException e) {
         } catch (NullPointerException e) {
         }
 
@@ -167,7 +167,7 @@ public class FFLocalNotification {
      * string gives an empty map.
      */
     private static HashMap<Integer, Integer> _loadLocalNotificationRecords(Context context) {
-        f_2 gson = new f_2();
+        Gson gson = new Gson();
         String json = _readLocalNotificationRecords(context);
         if (json == null) return null;
 
@@ -176,10 +176,10 @@ public class FFLocalNotification {
         try {
             if (json != null && json.length() > 0) {
 
-                Type type = new a<HashMap<Integer, Integer>>() { }.getType();
-                records = gson.l(json, type);
+                Type type = new TypeToken<HashMap<Integer, Integer>>() { }.getType();
+                records = gson.fromJson(json, type);
             }
-        } catch (t e) {
+        } catch (JsonSyntaxException e) {
         } catch (NullPointerException e) {
         }
 
@@ -187,12 +187,12 @@ public class FFLocalNotification {
     }
 
     private static void _saveLocalNotificationRecords(Context context, HashMap<Integer, Integer> notifications) {
-        f_2 gson = new f_2();
+        Gson gson = new Gson();
         SharedPreferences pref = context.getSharedPreferences(SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
 
         String json = null;
         if (notifications != null) {
-            json = gson.t(notifications);
+            json = gson.toJson(notifications);
         }
         // Putting a null string removes the key. commit writes synchronously.
         pref.edit().putString(SHARED_PREFERENCE_KEY_LOCAL_NOTIFICATION_RECORDS, json).commit();
@@ -218,9 +218,9 @@ public class FFLocalNotification {
     }
 
     static void _saveLocalNotifications(Context context, HashMap<Integer, _FFLocalNotification> notifications) {
-        f_2 gson = new f_2();
+        Gson gson = new Gson();
         SharedPreferences pref = context.getSharedPreferences(SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
-        String json = gson.t(notifications);
+        String json = gson.toJson(notifications);
         pref.edit().putString(SHARED_PREFERENCE_KEY_LOCAL_NOTIFICATIONS, json).commit();
     }
 
@@ -312,16 +312,16 @@ public class FFLocalNotification {
     }
 
     public static void _hideAllLocalNotifications(Context context) {
-        l.f(context).d();
+        NotificationManagerCompat.from(context).cancelAll();
     }
 
     public static void _hideLocalNotification(Context context, int id) {
-        l.f(context).b(id);
+        NotificationManagerCompat.from(context).cancel(id);
     }
 
     public static void clearAllNotifications() {
         if (FFAPI.MainActivity != null) {
-            l.f(FFAPI.MainActivity).d();
+            NotificationManagerCompat.from(FFAPI.MainActivity).cancelAll();
         }
     }
 
@@ -331,31 +331,31 @@ public class FFLocalNotification {
         _hideLocalNotification(context, notification.notification_id);
         if (!isChannelEnabled(context, notification.channel_id)) return;
 
-        l manager = l.f(context);
+        NotificationManagerCompat manager = NotificationManagerCompat.from(context);
         Intent intent = new Intent(context, FFMainActivity.class);
         intent.setData(Uri.parse(notification.uri));
         intent.putExtra(INTENT_EXTRA_NOTIFY_TYPE, notification.notify_type);
         // Every tap intent uses request code 0. Notifications with the same uri therefore share
         // one PendingIntent, and the latest notify_type extra overwrites the earlier one.
         PendingIntent pi = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        i_2.e_2 b = new i_2.e_2(context, notification.channel_id);
-        b.k(notification.title);
-        b.j(notification.content);
+        NotificationCompat.Builder b = new NotificationCompat.Builder(context, notification.channel_id);
+        b.setContentTitle(notification.title);
+        b.setContentText(notification.content);
 
-        b.i(pi);
-        b.f(true);
+        b.setContentIntent(pi);
+        b.setAutoCancel(true);
 
         int Version = Build.VERSION.SDK_INT;
         if (Version >= android.os.Build.VERSION_CODES.M) {
-            b.o(BitmapFactory.decodeResource(context.getResources(), FFAPI.R_drawable(context, "notify_icon")));
+            b.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), FFAPI.R_drawable(context, "notify_icon")));
         }
 
-        b.u(Version >= android.os.Build.VERSION_CODES.LOLLIPOP ? FFAPI.R_drawable(context, "small_icon") : FFAPI.R_drawable(context, "notify_icon"));
+        b.setSmallIcon(Version >= android.os.Build.VERSION_CODES.LOLLIPOP ? FFAPI.R_drawable(context, "small_icon") : FFAPI.R_drawable(context, "notify_icon"));
 
         // Counted only when the channel is enabled, and before posting.
         _recordLocalNotification(context, notification.notify_type);
 
-        Notification notify = b.b();
-        manager.k(notification.notification_id, notify);
+        Notification notify = b.build();
+        manager.notify(notification.notification_id, notify);
     }
 }
