@@ -50,12 +50,11 @@ public class Traceroute implements Runnable {
     @Override
     public void run() {
         TracerouteResult result = null;
-        UCommandStatus status = UCommandStatus.CMD_STATUS_FAILED;
+        UCommandStatus status = UCommandStatus.CMD_STATUS_ERROR_UNREACHED;
         ExecutorService pool = null;
         try {
             pool = Executors.newFixedThreadPool(config.threadSize);
             List<TracerouteNodeResult> hops = new ArrayList<>();
-            status = UCommandStatus.CMD_STATUS_ERROR_UNREACHED;
             for (int first = 1; first <= MAX_HOPS && status == UCommandStatus.CMD_STATUS_ERROR_UNREACHED; first += config.threadSize) {
                 List<Future<Probe>> wave = new ArrayList<>();
                 for (int ttl = first; ttl < first + config.threadSize && ttl <= MAX_HOPS; ttl++) {
