@@ -38,4 +38,12 @@ public abstract class AppTest {
         }
         return messages;
     }
+
+    /** Waits up to ten seconds for a message sent to Unity from another thread. */
+    protected static List<String> awaitUnity() throws InterruptedException {
+        for (int i = 0; i < 200 && unity().isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        return unity();
+    }
 }

@@ -27,13 +27,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 public class InteractionJobsTest extends AppTest {
-    private static List<String> awaitUnity() throws InterruptedException {
-        for (int i = 0; i < 100 && unity().isEmpty(); i++) {
-            Thread.sleep(50);
-        }
-        return unity();
-    }
-
     @Test
     public void inAppReviewWithoutPlayStoreFailsItsRequest() throws Exception {
         shadowOf(activity.getApplication()).declareActionUnbindable("com.google.android.finsky.BIND_IN_APP_REVIEW_SERVICE");

@@ -7,27 +7,14 @@ import com.ixlevan.sigma.FFNetCommand.UCommandStatus;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.List;
-
 import static org.junit.Assert.*;
 
 /** Traceroutes against the loopback address only. */
 public class TraceRouteTest extends AppTest {
-    private static String awaitTraceRoute() throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            List<String> messages = unity();
-            if (!messages.isEmpty()) {
-                return messages.get(0);
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no OnTraceRouteCompleted");
-    }
-
     @Test
     public void loopbackRouteIsOneHop() throws Exception {
         FFAPI.traceRoute("127.0.0.1", 4);
-        String message = awaitTraceRoute();
+        String message = awaitUnity().get(0);
         assertTrue(message, message.matches("__NetworkDetection__\\.OnTraceRouteCompleted\\(TargetIP:127\\.0\\.0\\.1\\|TTL:1\\|IP:127\\.0\\.0\\.1\\|Time:[0-9.]+\\)"));
     }
 
@@ -35,7 +22,7 @@ public class TraceRouteTest extends AppTest {
     public void secondCallWhileRunningIsRefused() throws Exception {
         FFAPI.traceRoute("127.0.0.1", 1);
         FFAPI.traceRoute("127.0.0.1", 1);
-        awaitTraceRoute();
+        awaitUnity().get(0);
         Thread.sleep(500);
         assertEquals(1, unity().size());
         assertEquals("<Tracert> Duplicate Call ", ShadowLog.getLogsForTag("Unity").get(0).msg);
@@ -45,6 +32,6 @@ public class TraceRouteTest extends AppTest {
     @Test
     public void failedRunSendsErrorPayload() throws Exception {
         FFAPI.traceRoute("", 2);
-        assertEquals("__NetworkDetection__.OnTraceRouteCompleted(ErrorCode:" + UCommandStatus.CMD_STATUS_FAILED.ordinal() + "|TargetIP:)", awaitTraceRoute());
+        assertEquals("__NetworkDetection__.OnTraceRouteCompleted(ErrorCode:" + UCommandStatus.CMD_STATUS_FAILED.ordinal() + "|TargetIP:)", awaitUnity().get(0));
     }
 }
