@@ -301,9 +301,9 @@ public class FFLocalNotification {
         notification.notify_type= notify_type;
 
         HashMap<Integer, _FFLocalNotification> notifications = _loadLocalNotifcations(FFAPI.MainActivity);
-        // A reused id replaces the stored entry. Alarms at indices 0..repeat_times are replaced
-        // through their matching request codes.
+        // A reused id replaces the stored entry, and the old entry's alarms are cancelled first.
         if (notifications.containsKey(notification.notification_id)) {
+            _unscheduleLocalNotification(FFAPI.MainActivity, notifications.get(notification.notification_id));
             notifications.remove(notification.notification_id);
         }
         notifications.put(notification.notification_id, notification);
@@ -335,9 +335,9 @@ public class FFLocalNotification {
         Intent intent = new Intent(context, FFMainActivity.class);
         intent.setData(Uri.parse(notification.uri));
         intent.putExtra(INTENT_EXTRA_NOTIFY_TYPE, notification.notify_type);
-        // Every tap intent uses request code 0. Notifications with the same uri therefore share
-        // one PendingIntent, and the latest notify_type extra overwrites the earlier one.
-        PendingIntent pi = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The notification id is the request code, so notifications with the same uri keep their
+        // own tap intents and notify_type extras.
+        PendingIntent pi = PendingIntent.getActivity(context, notification.notification_id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder b = new NotificationCompat.Builder(context, notification.channel_id);
         b.setContentTitle(notification.title);
         b.setContentText(notification.content);

@@ -64,6 +64,12 @@ public class FFLocalNotificationTest extends AppTest {
         schedule(7, "New", 0, "ch");
         assertFalse(stored().contains("Old"));
         assertEquals(1, alarms().getScheduledAlarms().size());
+
+        schedule(7, "Old", 2, "ch");
+        FFLocalNotification.scheduleLocalNotification(2, 7, "New", "Content", T, 60000, 0, "sigma://other", "ch");
+        List<ScheduledAlarm> set = alarms().getScheduledAlarms();
+        assertEquals(1, set.size());
+        assertEquals("sigma://other", shadowOf(set.get(0).operation).getSavedIntent().getDataString());
     }
 
     @Test
