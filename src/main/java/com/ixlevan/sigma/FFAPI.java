@@ -1172,10 +1172,10 @@ public class FFAPI {
                         // argument is used only on the older path.
                         values.put(MediaStore.MediaColumns.RELATIVE_PATH, "DCIM/Sigma");
                         final Uri targetUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-                        OutputStream stream = resolver.openOutputStream(targetUri);
-                        stream.write(bytes);
-                        stream.flush();
-                        stream.close();
+                        try (OutputStream stream = resolver.openOutputStream(targetUri)) {
+                            stream.write(bytes);
+                            stream.flush();
+                        }
                     } else {
                         ContentResolver resolver = MainActivity.getContentResolver();
                         // Older devices decode the bytes into a Bitmap first. MediaStore then
