@@ -136,7 +136,7 @@ public class FFLocalNotification {
     /**
      * A missing or empty stored string gives an empty map, and so do the two caught failures.
      */
-    private static HashMap<Integer, _FFLocalNotification> _loadLocalNotifcations(Context context) {
+    private static HashMap<Integer, _FFLocalNotification> _loadLocalNotifications(Context context) {
         Gson gson = new Gson();
         SharedPreferences pref = context.getSharedPreferences(SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
         String json = pref.getString(SHARED_PREFERENCE_KEY_LOCAL_NOTIFICATIONS, null);
@@ -252,8 +252,8 @@ public class FFLocalNotification {
         }
     }
 
-    static void _unsheduleAllLocalNotifications(Context context) {
-        HashMap<Integer, _FFLocalNotification> notifications = _loadLocalNotifcations(context);
+    static void _unscheduleAllLocalNotifications(Context context) {
+        HashMap<Integer, _FFLocalNotification> notifications = _loadLocalNotifications(context);
         for (_FFLocalNotification notification : notifications.values()) {
             _unscheduleLocalNotification(context, notification);
         }
@@ -263,7 +263,7 @@ public class FFLocalNotification {
     }
 
     static void _rescheduleAllLocalNotifications(Context context) {
-        HashMap<Integer, _FFLocalNotification> notifications = _loadLocalNotifcations(context);
+        HashMap<Integer, _FFLocalNotification> notifications = _loadLocalNotifications(context);
         for (_FFLocalNotification notification : notifications.values()) {
             _scheduleLocalNotification(context, notification);
         }
@@ -271,11 +271,11 @@ public class FFLocalNotification {
     }
 
     public static void unscheduleAllLocalNotifications() {
-        _unsheduleAllLocalNotifications(FFAPI.MainActivity);
+        _unscheduleAllLocalNotifications(FFAPI.MainActivity);
     }
 
     public static void unscheduleLocalNotification(int notification_id) {
-        HashMap<Integer, _FFLocalNotification> notifications = _loadLocalNotifcations(FFAPI.MainActivity);
+        HashMap<Integer, _FFLocalNotification> notifications = _loadLocalNotifications(FFAPI.MainActivity);
         // An unknown id does nothing. The entry leaves the store before its alarms are cancelled.
         if (!notifications.containsKey(notification_id)) return;
         _FFLocalNotification n = notifications.get(notification_id);
@@ -300,7 +300,7 @@ public class FFLocalNotification {
         notification.uri = uri;
         notification.notify_type= notify_type;
 
-        HashMap<Integer, _FFLocalNotification> notifications = _loadLocalNotifcations(FFAPI.MainActivity);
+        HashMap<Integer, _FFLocalNotification> notifications = _loadLocalNotifications(FFAPI.MainActivity);
         // A reused id replaces the stored entry, and the old entry's alarms are cancelled first.
         if (notifications.containsKey(notification.notification_id)) {
             _unscheduleLocalNotification(FFAPI.MainActivity, notifications.get(notification.notification_id));
