@@ -47,7 +47,7 @@ public class FFLocalNotification {
     /**
      * Does nothing below API 26. FFAPI.MainActivity must be set.
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public static void gotoChannelNotificationSettings(int id) {
         int version = Build.VERSION.SDK_INT;
         if (version >= Build.VERSION_CODES.O) {
@@ -97,7 +97,7 @@ public class FFLocalNotification {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public static void setLocalNotificationChannel(String id, int importance, String name, String description) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel nc = new NotificationChannel(id, name, importance);
@@ -325,7 +325,7 @@ public class FFLocalNotification {
         }
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public static void _showLocalNotification(Context context, _FFLocalNotification notification) {
         // Runs before the channel check, so it happens even when nothing new is posted.
         _hideLocalNotification(context, notification.notification_id);
@@ -345,12 +345,12 @@ public class FFLocalNotification {
         b.setContentIntent(pi);
         b.setAutoCancel(true);
 
-        int Version = Build.VERSION.SDK_INT;
-        if (Version >= android.os.Build.VERSION_CODES.M) {
+        int version = Build.VERSION.SDK_INT;
+        if (version >= Build.VERSION_CODES.M) {
             b.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), FFAPI.R_drawable(context, "notify_icon")));
         }
 
-        b.setSmallIcon(Version >= android.os.Build.VERSION_CODES.LOLLIPOP ? FFAPI.R_drawable(context, "small_icon") : FFAPI.R_drawable(context, "notify_icon"));
+        b.setSmallIcon(version >= Build.VERSION_CODES.LOLLIPOP ? FFAPI.R_drawable(context, "small_icon") : FFAPI.R_drawable(context, "notify_icon"));
 
         // Counted only when the channel is enabled, and before posting.
         _recordLocalNotification(context, notification.notify_type);
