@@ -155,7 +155,7 @@ public class FFAPI {
         return getString("android.os.SystemProperties", "get", new String[]{key});
     }
 
-    private static boolean canHandleLowMemroy = false;
+    private static boolean canHandleLowMemory = false;
     public static float getLowMemoryThreshold() {
         float threshold = -1f;
         try {
@@ -246,11 +246,11 @@ public class FFAPI {
     }
 
     public static boolean getCanHandleLowMemory() {
-        return canHandleLowMemroy;
+        return canHandleLowMemory;
     }
 
     public static void setCanHandleLowMemory(boolean b) {
-        canHandleLowMemroy = b;
+        canHandleLowMemory = b;
     }
 
     public static boolean isBatteryCharging() {
