@@ -355,7 +355,7 @@ public class FFAPI {
         // On API 29 and later the answer comes from the active network's transports. A VPN or
         // cellular transport counts as connected, and every non-Wi-Fi case falls through to the
         // telephony lookup.
-        if (SdkInt >= 29) {
+        if (SdkInt >= Build.VERSION_CODES.Q) {
             NetworkCapabilities nc = null;
             try {
                 nc = cm.getNetworkCapabilities(cm.getActiveNetwork());
@@ -367,23 +367,21 @@ public class FFAPI {
 
             if (nc != null) {
                 try {
-                    // bNetworkIsWifi starts true, so this is simply whether the network has a
-                    // Wi-Fi transport.
-                    bNetworkIsWifi = bNetworkIsWifi && nc.hasTransport(android.net.NetworkCapabilities.TRANSPORT_WIFI);
+                    bNetworkIsWifi = nc.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
                 } catch (Throwable t) {
                     bNetworkIsWifi = false;
                 }
 
                 boolean hasSpecialTransport = false;
                 try {
-                    hasSpecialTransport = nc.hasTransport(android.net.NetworkCapabilities.TRANSPORT_VPN);
+                    hasSpecialTransport = nc.hasTransport(NetworkCapabilities.TRANSPORT_VPN);
                 } catch (Throwable t) {
                     hasSpecialTransport = false;
                 }
 
                 boolean hasDataTransport = false;
                 try {
-                    hasDataTransport = nc.hasTransport(android.net.NetworkCapabilities.TRANSPORT_CELLULAR);
+                    hasDataTransport = nc.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR);
                 } catch (Throwable t) {
                     hasDataTransport = false;
                 }
@@ -423,7 +421,7 @@ public class FFAPI {
                 if (ContextCompat.checkSelfPermission(MainActivity, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
                     // API 24 and later read the data network type. Older releases fall back to
                     // getNetworkType.
-                    int networkType = SdkInt >= 24 ? tm.getDataNetworkType() : tm.getNetworkType();
+                    int networkType = SdkInt >= Build.VERSION_CODES.N ? tm.getDataNetworkType() : tm.getNetworkType();
                     switch (networkType) {
                         case TelephonyManager.NETWORK_TYPE_NR:
                             sNetworkType = "5G";
