@@ -40,6 +40,8 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import androidx.ads.identifier.AdvertisingIdInfo;
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.FileProvider;
 import androidx.core.content.ContextCompat;
 
@@ -56,6 +58,7 @@ import com.ixlevan.sigma.variant.SigmaBuildVariant;
 
 import com.google.android.play.core.tasks.OnCompleteListener;
 import com.google.android.play.core.tasks.Task;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.google.gson.Gson;
 
 import java.io.File;
@@ -133,18 +136,10 @@ public class FFAPI {
         try {
             Class<?> targetClass = MainActivity.getApplicationContext().getClassLoader().loadClass(className);
             Method method = targetClass.getMethod(methodName, String.class);
-            String[] newArgs = null;
-            if (args != null) {
-                newArgs = new String[args.length];
-                for (int i = 0; i < args.length; i++) {
-                    newArgs[i] = args[i];
-                }
-            }
             // The receiver argument is ignored because the method is looked up as a static one
             // taking exactly one String. An args array of any other length, or a null one, makes
             // invoke throw, and the call yields "".
-            String ret = (String) method.invoke(targetClass, (Object[]) newArgs);
-            return ret;
+            return (String) method.invoke(targetClass, (Object[]) args);
         } catch (Exception e) {
             return "";
         }
@@ -810,7 +805,7 @@ public class FFAPI {
         try {
             // getExternalFilesDir returns null when external storage is unavailable, and the
             // resulting exception yields "".
-            File dir = new File(MainActivity.getExternalFilesDir(null).toString());
+            File dir = MainActivity.getExternalFilesDir(null);
             StorageDeviceSpace space = new StorageDeviceSpace();
             space.Free = dir.getFreeSpace();
             space.Total = dir.getTotalSpace();
@@ -823,7 +818,7 @@ public class FFAPI {
     public static String getInternalStorageDeviceSpace() {
         String result = "";
         try {
-            File dir = new File(MainActivity.getApplicationContext().getFilesDir().getAbsolutePath());
+            File dir = MainActivity.getApplicationContext().getFilesDir();
             StorageDeviceSpace space = new StorageDeviceSpace();
             // Free and Total are in bytes for the volume holding the app's files directory.
             space.Free = dir.getFreeSpace();
@@ -971,14 +966,14 @@ public class FFAPI {
             return;
         }
         try {
-            final com.google.common.util.concurrent.ListenableFuture listenableFuture = androidx.ads.identifier.AdvertisingIdClient.getAdvertisingIdInfo(MainActivity.getApplicationContext());
+            final ListenableFuture<AdvertisingIdInfo> listenableFuture = androidx.ads.identifier.AdvertisingIdClient.getAdvertisingIdInfo(MainActivity.getApplicationContext());
             // The listener builds the result from the completed future. Any failure there is also
             // reported through Exception.
             listenableFuture.addListener(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        androidx.ads.identifier.AdvertisingIdInfo info = (androidx.ads.identifier.AdvertisingIdInfo) listenableFuture.get();
+                        AdvertisingIdInfo info = listenableFuture.get();
                         GetAdvertisingIdResult result = new GetAdvertisingIdResult();
                         result.AdvertisingId = info.getId();
                         result.ProviderPackageName = info.getProviderPackageName();
@@ -1135,7 +1130,7 @@ public class FFAPI {
     public static void requestPermissions(String[] permissions, int requestCode) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // On Marshmallow and later the result does not come back from this method.
-            androidx.core.app.ActivityCompat.requestPermissions(MainActivity, permissions, requestCode);
+            ActivityCompat.requestPermissions(MainActivity, permissions, requestCode);
         }
         else {
             // Before Marshmallow, permissions are granted at install time. Every requested
@@ -1146,9 +1141,7 @@ public class FFAPI {
                 result.Results.put(permissions[i], PackageManager.PERMISSION_GRANTED);
             }
 
-            // A separate Gson instance is created here rather than using the shared gson() one.
-            String payload = new Gson().toJson(result);
-            FFMainActivity.FFSendToUnity(UnitySendMessageGameObjectName, "onRequestPermissionsResult", payload);
+            FFMainActivity.FFSendToUnity(UnitySendMessageGameObjectName, "onRequestPermissionsResult", gson().toJson(result));
         }
     }
 
@@ -1208,10 +1201,9 @@ public class FFAPI {
                 if (json != null) {
                     if (json.length() > 0) {
                         try {
-                            Hashtable<String, String> hashtable = new Hashtable<>(0);
                             // The JSON is read into a table of string extras. A parse failure is
                             // logged, and the broadcast still goes out without extras.
-                            Hashtable<String, String> table = FFAPI.gson().fromJson(json, hashtable.getClass());
+                            Hashtable<String, String> table = gson().fromJson(json, Hashtable.class);
                             if (table != null) {
                                 for (Map.Entry<String, String> entry : table.entrySet()) {
                                     intent.putExtra(entry.getKey(), entry.getValue());
@@ -1269,7 +1261,7 @@ public class FFAPI {
 
     public static boolean shouldShowRequestPermissionRationale(String permission) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            return androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(MainActivity, permission);
+            return ActivityCompat.shouldShowRequestPermissionRationale(MainActivity, permission);
         }
         else {
             return false;
@@ -1429,7 +1421,7 @@ public class FFAPI {
 
                 String[] types = info.getSupportedTypes();
                 if(log) {
-                    nativeLog(String.format("@FFAPI.supportMediaFormat_MimeType: info: %s supports %s types", info.getName(), info.getSupportedTypes().length));
+                    nativeLog(String.format("@FFAPI.supportMediaFormat_MimeType: info: %s supports %s types", info.getName(), types.length));
                 }
                 for(String type : types) {
                     if(log) {
