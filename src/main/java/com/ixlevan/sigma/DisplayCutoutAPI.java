@@ -204,8 +204,7 @@ public class DisplayCutoutAPI {
                         if (m.getName().equalsIgnoreCase("isFeatureSupport")) {
                             // The first declared method matching this name, ignoring case, decides
                             // the answer.
-                            boolean rtn = (Boolean) m.invoke(vivoNotchClazz, new Object[]{(int) 0x20});
-                            return rtn;
+                            return (Boolean) m.invoke(vivoNotchClazz, 0x20);
                         }
                     }
                 }

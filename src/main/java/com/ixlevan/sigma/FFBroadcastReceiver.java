@@ -20,7 +20,7 @@ public class FFBroadcastReceiver extends BroadcastReceiver {
 
         // The notification is nested in a Bundle under the same key. A missing bundle or
         // parcelable drops the broadcast without showing anything.
-        if (ACTION_LOCAL_NOTIFICATION.equals(intent.getAction())) {
+        if (ACTION_LOCAL_NOTIFICATION.equals(action)) {
             Bundle bundle = intent.getBundleExtra(FFLocalNotification.INTENT_EXTRA_LOCAL_NOTIFICATION_NAME);
             if (bundle == null) return;
             _FFLocalNotification notification = bundle.getParcelable(FFLocalNotification.INTENT_EXTRA_LOCAL_NOTIFICATION_NAME);

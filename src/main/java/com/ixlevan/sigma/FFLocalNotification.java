@@ -157,9 +157,7 @@ public class FFLocalNotification {
     private static String _readLocalNotificationRecords(Context context) {
         SharedPreferences pref = context.getSharedPreferences(SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
         if (pref == null) return null;
-        String json = pref.getString(SHARED_PREFERENCE_KEY_LOCAL_NOTIFICATION_RECORDS, null);
-
-        return json;
+        return pref.getString(SHARED_PREFERENCE_KEY_LOCAL_NOTIFICATION_RECORDS, null);
     }
 
     /**
